@@ -35,7 +35,7 @@ public class ModbusIOFtdi implements ModbusIO {
         // The command holds six unused header bytes, the message, then two CRC bytes filled in
         // here. Only bytes from offset 6 are sent.
         CRC16.generateStd(command, 6, leng - 6 - 2, command, leng - 2);
-        ftdi.write(command, 6, command.length - 6);
+        ftdi.write(command, 6, leng - 6);
     }
 
     private int read(byte[] buff, int timeout) throws DriverException {
